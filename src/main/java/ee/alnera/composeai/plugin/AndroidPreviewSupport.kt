@@ -5,7 +5,6 @@ import org.gradle.api.GradleException
 import org.gradle.api.Project
 
 internal object AndroidPreviewSupport {
-    /** Names of `androidx.wear.tiles` artifacts whose presence means the module has tiles. */
     val tilesSignalNames = setOf("tiles", "tiles-material", "tiles-tooling-preview")
 
     fun recordInjectedDependency(
@@ -21,17 +20,11 @@ internal object AndroidPreviewSupport {
         project.logger.info("composePreview: {}", record)
     }
 
-    /** Fails, naming each missing dependency and where to declare it, when the consumer manages them. */
     fun validateExternallyManagedDependencies(project: Project, variantName: String, tilesExpected: Boolean) {
         val declared = project.configurations.flatMap { c -> c.dependencies.map { "${it.group}:${it.name}" } }
         val needed = mutableMapOf("org.robolectric:robolectric" to "testImplementation")
         if (tilesExpected) needed["androidx.wear.tiles:tiles-renderer"] = "${variantName}Implementation"
-        val missing = needed.filterKeys { it !in declared }
-        if (missing.isNotEmpty()) {
-            throw GradleException(
-                "composePreview.manageDependencies=false, so declare what the renderers need: " +
-                    missing.entries.joinToString("; ") { "${it.key} in ${it.value}" },
-            )
-        }
+        val missing = needed.filterKeys { it !in declared }.map { "${it.key} in ${it.value}" }
+        if (missing.isNotEmpty()) throw GradleException("composePreview.manageDependencies=false; declare $missing")
     }
 }

@@ -9,26 +9,19 @@ import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.tasks.testing.Test
 
-/** The `ee.alnera.composeai` plugin: previews of an Android module's XML resources. */
-public class ComposePreviewPlugin : Plugin<Project> {
-    public val injectedDependencies: MutableList<InjectedDependency> = mutableListOf()
+class ComposePreviewPlugin : Plugin<Project> {
+    val injectedDependencies = mutableListOf<InjectedDependency>()
 
     override fun apply(project: Project) {
         val extension = project.extensions.create("composePreview", PreviewExtension::class.java)
         project.plugins.withType(AndroidBasePlugin::class.java) {
             @Suppress("UNCHECKED_CAST")
-            val components = project.extensions.getByType(AndroidComponentsExtension::class.java)
-                as AndroidComponentsExtension<*, *, Variant>
-            components.onVariants(components.selector().all()) { variant ->
-                if (variant.name == extension.variant.get()) registerTasks(project, extension, variant)
+            val components = project.extensions.getByType(AndroidComponentsExtension::class.java) as AndroidComponentsExtension<*, *, Variant>
+            components.onVariants(components.selector().all()) {
+                if (it.name == extension.variant.get()) registerTasks(project, extension, it)
             }
             project.afterEvaluate {
-                AndroidTasksAction(
-                    project,
-                    extension.manageDependencies.get(),
-                    extension.variant.get(),
-                    injectedDependencies,
-                ).execute(it)
+                AndroidTasksAction(it, extension.manageDependencies.get(), extension.variant.get(), injectedDependencies).execute(it)
             }
         }
     }
@@ -36,27 +29,21 @@ public class ComposePreviewPlugin : Plugin<Project> {
     private fun registerTasks(project: Project, extension: PreviewExtension, variant: Variant) {
         val capVariant = variant.name.replaceFirstChar { it.uppercase() }
         val outputDir = project.layout.buildDirectory.dir("compose-previews")
-        project.tasks.register(
-            "discoverAndroidResources",
-            DiscoverAndroidResourcesTask::class.java,
-            ResourcePreviewTasksAction(
-                variant.sources.res?.all,
-                variant.artifacts.get(SingleArtifact.MERGED_MANIFEST),
-                project,
-                variant,
-                extension,
-                project.projectDir.absolutePath,
-                outputDir,
-            ),
+        val resources = ResourcePreviewTasksAction(
+            variant.sources.res?.all,
+            variant.artifacts.get(SingleArtifact.MERGED_MANIFEST),
+            project,
+            variant,
+            extension,
+            project.projectDir.absolutePath,
+            outputDir,
         )
-        val properties = project.tasks.register(
-            "generate${capVariant}RobolectricProperties",
-            GenerateRobolectricPropertiesTask::class.java,
-        ) { it.outputDir.set(outputDir.map { d -> d.dir("robolectric") }) }
-        val version = javaClass.getResource("version")!!.readText()
-        val renderer = project.configurations.create("composePreviewRenderer") {
-            it.isTransitive = extension.manageDependencies.get()
+        project.tasks.register("discoverAndroidResources", DiscoverAndroidResourcesTask::class.java, resources)
+        val properties = project.tasks.register("generate${capVariant}RobolectricProperties", GenerateRobolectricPropertiesTask::class.java) {
+            it.outputDir.set(outputDir.map { dir -> dir.dir("robolectric") })
         }
+        val renderer = project.configurations.create("composePreviewRenderer") { it.isTransitive = extension.manageDependencies.get() }
+        val version = javaClass.getResource("version")!!.readText()
         project.dependencies.add(renderer.name, "ee.alnera.composeai:renderer-android:$version")
         val localRenderer = project.findProject(":renderer-android")
         val rendererClassDirs = project.files(
@@ -64,20 +51,17 @@ public class ComposePreviewPlugin : Plugin<Project> {
                 ?: project.provider { project.zipTree(renderer.files.first { it.name.startsWith("renderer-android") }) },
         )
         val renders = outputDir.map { it.dir("renders") }
-        project.tasks.register(
-            "renderAndroidResources",
-            Test::class.java,
-            TestTaskAction(
-                project,
-                capVariant,
-                rendererClassDirs,
-                project.files(properties.flatMap { it.outputDir }, renderer),
-                outputDir.map(ResourcePreviewOutputTransformer).map { it.asFile.absolutePath },
-                renders.map(RenderTaskPathTransformer),
-                renders,
-                properties,
-                localRenderer != null,
-            ),
+        val render = TestTaskAction(
+            project,
+            capVariant,
+            rendererClassDirs,
+            project.files(properties.flatMap { it.outputDir }, renderer),
+            outputDir.map(ResourcePreviewOutputTransformer).map { it.asFile.absolutePath },
+            renders.map(RenderTaskPathTransformer),
+            renders,
+            properties,
+            localRenderer != null,
         )
+        project.tasks.register("renderAndroidResources", Test::class.java, render)
     }
 }

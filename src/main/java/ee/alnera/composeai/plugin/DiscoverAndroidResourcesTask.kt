@@ -18,84 +18,52 @@ import org.gradle.api.tasks.TaskAction
 import org.w3c.dom.Element
 
 @Serializable
-internal data class ResourcesFile(
-    val module: String,
-    val variant: String,
-    val densities: List<String>,
-    val resources: List<ResourcePreview>,
-    val manifestReferences: List<ManifestReference>,
-)
-
-@Serializable
-internal data class ResourcePreview(
-    val type: String,
-    val name: String,
-    val sourceFiles: Map<String, String>,
-    val variants: List<ResourceVariant>,
-)
+internal data class Resource(val type: String, val name: String, val sourceFiles: Map<String, String>, val variants: List<ResourceVariant>)
 
 @Serializable
 internal data class ManifestReference(val element: String, val attribute: String, val resource: String)
 
-/** Lists the drawable and mipmap XML resources of the res roots (highest priority first). */
-public abstract class DiscoverAndroidResourcesTask : DefaultTask() {
-    @get:InputFiles
-    public abstract val resSourceRoots: ConfigurableFileCollection
+@Serializable
+internal data class ResourcesFile(
+    val module: String,
+    val variant: String,
+    val densities: List<String>,
+    val resources: List<Resource>,
+    val manifestReferences: List<ManifestReference>,
+)
 
-    @get:InputFile
-    public abstract val mergedManifest: RegularFileProperty
-
-    @get:Input
-    public abstract val moduleName: Property<String>
-
-    @get:Input
-    public abstract val variantName: Property<String>
-
-    @get:Input
-    public abstract val densities: ListProperty<String>
-
-    @get:Input
-    public abstract val shapes: ListProperty<AdaptiveShape>
-
-    @get:Input
-    public abstract val projectDirectory: Property<String>
-
-    @get:OutputFile
-    public abstract val outputFile: RegularFileProperty
+/** Lists the XML drawables and mipmaps of the res roots (highest priority first) in resources.json. */
+abstract class DiscoverAndroidResourcesTask : DefaultTask() {
+    @get:InputFiles abstract val resSourceRoots: ConfigurableFileCollection
+    @get:InputFile abstract val mergedManifest: RegularFileProperty
+    @get:Input abstract val moduleName: Property<String>
+    @get:Input abstract val variantName: Property<String>
+    @get:Input abstract val densities: ListProperty<String>
+    @get:Input abstract val shapes: ListProperty<AdaptiveShape>
+    @get:Input abstract val projectDirectory: Property<String>
+    @get:OutputFile abstract val outputFile: RegularFileProperty
 
     @TaskAction
-    public fun discover() {
-        // "type/name" -> qualifiers -> file; the first root holding a qualifiers wins.
+    fun discover() {
+        // "type/name" -> qualifiers -> file; the first root that holds one wins.
         val found = sortedMapOf<String, MutableMap<String, File>>()
-        for (root in resSourceRoots.files) {
-            for (dir in root.listFiles().orEmpty()) {
-                val type = dir.name.substringBefore('-')
-                if (type != "drawable" && type != "mipmap") continue
-                for (f in dir.listFiles().orEmpty().filter { it.isFile && it.extension == "xml" }) {
-                    found.getOrPut("$type/${f.nameWithoutExtension}") { sortedMapOf() }
-                        .putIfAbsent(dir.name.substringAfter('-', ""), f)
-                }
+        for (dir in resSourceRoots.files.flatMap { it.listFiles().orEmpty().asList() }) {
+            val type = dir.name.substringBefore('-')
+            if (type != "drawable" && type != "mipmap") continue
+            for (f in dir.listFiles().orEmpty().filter { it.isFile && it.extension == "xml" }) {
+                found.getOrPut("$type/${f.nameWithoutExtension}") { sortedMapOf() }.putIfAbsent(dir.name.substringAfter('-', ""), f)
             }
         }
-        val projectDir = File(projectDirectory.get())
         val resources = found.map { (key, files) ->
-            ResourcePreview(
-                type = key.substringBefore('/'),
-                name = key.substringAfter('/'),
-                sourceFiles = files.mapValues { it.value.relativeTo(projectDir).invariantSeparatorsPath },
-                variants = files.flatMap { (qualifiers, f) ->
-                    val q = qualifiers.ifEmpty { null }
-                    if (parse(f).documentElement.tagName == "adaptive-icon") {
-                        shapes.get().map { ResourceVariant(q, it) }
-                    } else {
-                        listOf(ResourceVariant(q))
-                    }
-                },
-            )
+            val variants = files.flatMap { (qualifiers, f) ->
+                val q = qualifiers.ifEmpty { null }
+                if (parse(f).documentElement.tagName != "adaptive-icon") listOf(ResourceVariant(q)) else shapes.get().map { ResourceVariant(q, it) }
+            }
+            val paths = files.mapValues { it.value.relativeTo(File(projectDirectory.get())).invariantSeparatorsPath }
+            Resource(key.substringBefore('/'), key.substringAfter('/'), paths, variants)
         }
         val elements = parse(mergedManifest.get().asFile).getElementsByTagName("*")
-        val references = (0 until elements.length).flatMap { i ->
-            val e = elements.item(i) as Element
+        val references = (0 until elements.length).map { elements.item(it) as Element }.flatMap { e ->
             (0 until e.attributes.length).map { e.attributes.item(it) }
                 .filter { it.nodeValue.startsWith("@drawable/") || it.nodeValue.startsWith("@mipmap/") }
                 .map { ManifestReference(e.tagName, it.nodeName.substringAfter(':'), it.nodeValue) }

@@ -5,12 +5,10 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Nested
 
 /** The `composePreview { }` block. */
-public abstract class PreviewExtension {
-    public abstract val variant: Property<String>
-    public abstract val manageDependencies: Property<Boolean>
-
-    @get:Nested
-    public abstract val resourcePreviews: ResourcePreviewsExtension
+abstract class PreviewExtension {
+    abstract val variant: Property<String>
+    abstract val manageDependencies: Property<Boolean>
+    @get:Nested abstract val resourcePreviews: ResourcePreviews
 
     init {
         variant.convention("debug")
@@ -18,9 +16,9 @@ public abstract class PreviewExtension {
     }
 }
 
-public abstract class ResourcePreviewsExtension {
-    public abstract val densities: ListProperty<String>
-    public abstract val shapes: ListProperty<AdaptiveShape>
+abstract class ResourcePreviews {
+    abstract val densities: ListProperty<String>
+    abstract val shapes: ListProperty<AdaptiveShape>
 
     init {
         densities.convention(listOf("xhdpi"))

@@ -4,7 +4,6 @@ import org.gradle.api.Transformer
 import org.gradle.api.file.Directory
 import org.gradle.api.file.RegularFile
 
-/** Maps the preview output directory to its `resources.json`. */
 internal object ResourcePreviewOutputTransformer : Transformer<RegularFile, Directory> {
     override fun transform(d: Directory): RegularFile = d.file("resources.json")
 }

@@ -11,38 +11,32 @@ import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.tasks.testing.Test
 import org.gradle.testfixtures.ProjectBuilder
 
-/**
- * The example: plays the user's build of an Android module folder (holding
- * `src/main/AndroidManifest.xml` and `src/main/res`) with real Gradle (ProjectBuilder) and the
- * real Android Gradle plugin, then runs `discoverAndroidResources` and the properties task.
- */
+/** The example: a user's build of an Android module folder, with real Gradle (ProjectBuilder) and AGP. */
 fun main(args: Array<String>) {
     val project = buildModule(File(args[0]).absoluteFile, args.drop(1))
     runTask(project, "discoverAndroidResources")
     runTask(project, "generateDebugRobolectricProperties")
     println(project.layout.buildDirectory.file("compose-previews/resources.json").get())
     project.plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.forEach(::println)
-    val render = project.tasks.getByName("renderAndroidResources") as Test
-    render.systemProperties.filterKeys { it.startsWith("composeai.resources") }.forEach(::println)
+    (project.tasks.getByName("renderAndroidResources") as Test).systemProperties.forEach { (k, v) -> if (k.startsWith("composeai")) println("$k=$v") }
     exitProcess(0)
 }
 
-/** Gradle finds its modules by jars on `java.class.path` that ProjectBuilder's jar lacks. */
+/** Gradle finds its modules through jars named on java.class.path, which ProjectBuilder's jar lacks. */
 private val gradleModules by lazy {
     val dir = Files.createTempDirectory("gradle-modules").toFile()
-    val modules = listOf("base-services", "core-api", "core", "stdlib-java-extensions", "logging", "dependency-management")
-    val jars = modules.map { m ->
-        File(dir, "gradle-$m-8.11.1.jar").also { jar ->
-            ZipOutputStream(jar.outputStream()).use {
+    val jars = listOf("base-services", "core-api", "core", "stdlib-java-extensions", "logging", "dependency-management").map { m ->
+        File(dir, "gradle-$m-8.11.1.jar").apply {
+            ZipOutputStream(outputStream()).use {
                 it.putNextEntry(ZipEntry("gradle-$m-classpath.properties"))
                 it.write("projects=\nruntime=\n".toByteArray())
             }
         }
     }
-    System.setProperty("java.class.path", (listOf(System.getProperty("java.class.path")) + jars).joinToString(File.pathSeparator))
+    System.setProperty("java.class.path", jars.joinToString(File.pathSeparator, System.getProperty("java.class.path") + File.pathSeparator))
 }
 
-fun buildModule(dir: File, dependencies: List<String> = emptyList(), configure: Project.() -> Unit = {}): Project {
+fun buildModule(dir: File, dependencies: List<String>, configure: Project.() -> Unit = {}): Project {
     gradleModules
     val project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name).build()
     project.plugins.apply("com.android.application")
@@ -60,7 +54,4 @@ fun buildModule(dir: File, dependencies: List<String> = emptyList(), configure: 
     return project
 }
 
-fun runTask(project: Project, name: String) {
-    val task = project.tasks.getByName(name)
-    task.actions.forEach { it.execute(task) }
-}
+fun runTask(project: Project, name: String) = project.tasks.getByName(name).let { task -> task.actions.forEach { it.execute(task) } }
