@@ -7,17 +7,9 @@ import org.gradle.api.Project
 internal object AndroidPreviewSupport {
     val tilesSignalNames = setOf("tiles", "tiles-material", "tiles-tooling-preview")
 
-    fun recordInjectedDependency(
-        project: Project,
-        injectedDependencies: MutableList<InjectedDependency>,
-        coordinate: String,
-        configuration: String,
-        status: String,
-        reason: String,
-    ) {
-        val record = InjectedDependency(coordinate, configuration, status, reason)
-        injectedDependencies += record
-        project.logger.info("composePreview: {}", record)
+    fun recordInjectedDependency(project: Project, list: MutableList<InjectedDependency>, coordinate: String, configuration: String, status: String, reason: String) {
+        list += InjectedDependency(coordinate, configuration, status, reason)
+        project.logger.info("composePreview: {}", list.last())
     }
 
     fun validateExternallyManagedDependencies(project: Project, variantName: String, tilesExpected: Boolean) {

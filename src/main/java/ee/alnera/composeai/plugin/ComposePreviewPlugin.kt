@@ -15,11 +15,8 @@ class ComposePreviewPlugin : Plugin<Project> {
     override fun apply(project: Project) {
         val extension = project.extensions.create("composePreview", PreviewExtension::class.java)
         project.plugins.withType(AndroidBasePlugin::class.java) {
-            @Suppress("UNCHECKED_CAST")
-            val components = project.extensions.getByType(AndroidComponentsExtension::class.java) as AndroidComponentsExtension<*, *, Variant>
-            components.onVariants(components.selector().all()) {
-                if (it.name == extension.variant.get()) registerTasks(project, extension, it)
-            }
+            val android = project.extensions.getByType(AndroidComponentsExtension::class.java)
+            android.onVariants(android.selector().all()) { v: Variant -> if (v.name == extension.variant.get()) registerTasks(project, extension, v) }
             project.afterEvaluate {
                 AndroidTasksAction(it, extension.manageDependencies.get(), extension.variant.get(), injectedDependencies).execute(it)
             }
@@ -27,41 +24,23 @@ class ComposePreviewPlugin : Plugin<Project> {
     }
 
     private fun registerTasks(project: Project, extension: PreviewExtension, variant: Variant) {
+        val out = project.layout.buildDirectory.dir("compose-previews")
+        val manifest = variant.artifacts.get(SingleArtifact.MERGED_MANIFEST)
+        val discover = ResourcePreviewTasksAction(variant.sources.res?.all, manifest, project, variant, extension, project.projectDir.absolutePath, out)
+        project.tasks.register("discoverAndroidResources", DiscoverAndroidResourcesTask::class.java, discover)
         val capVariant = variant.name.replaceFirstChar { it.uppercase() }
-        val outputDir = project.layout.buildDirectory.dir("compose-previews")
-        val resources = ResourcePreviewTasksAction(
-            variant.sources.res?.all,
-            variant.artifacts.get(SingleArtifact.MERGED_MANIFEST),
-            project,
-            variant,
-            extension,
-            project.projectDir.absolutePath,
-            outputDir,
-        )
-        project.tasks.register("discoverAndroidResources", DiscoverAndroidResourcesTask::class.java, resources)
         val properties = project.tasks.register("generate${capVariant}RobolectricProperties", GenerateRobolectricPropertiesTask::class.java) {
-            it.outputDir.set(outputDir.map { dir -> dir.dir("robolectric") })
+            it.outputDir.set(out.map { dir -> dir.dir("robolectric") })
         }
         val renderer = project.configurations.create("composePreviewRenderer") { it.isTransitive = extension.manageDependencies.get() }
-        val version = javaClass.getResource("version")!!.readText()
-        project.dependencies.add(renderer.name, "ee.alnera.composeai:renderer-android:$version")
-        val localRenderer = project.findProject(":renderer-android")
-        val rendererClassDirs = project.files(
-            localRenderer?.layout?.buildDirectory?.dir("tmp/kotlin-classes/${variant.name}")
-                ?: project.provider { project.zipTree(renderer.files.first { it.name.startsWith("renderer-android") }) },
-        )
-        val renders = outputDir.map { it.dir("renders") }
-        val render = TestTaskAction(
-            project,
-            capVariant,
-            rendererClassDirs,
-            project.files(properties.flatMap { it.outputDir }, renderer),
-            outputDir.map(ResourcePreviewOutputTransformer).map { it.asFile.absolutePath },
-            renders.map(RenderTaskPathTransformer),
-            renders,
-            properties,
-            localRenderer != null,
-        )
+        project.dependencies.add(renderer.name, "ee.alnera.composeai:renderer-android:" + javaClass.getResource("version")!!.readText())
+        val local = project.findProject(":renderer-android")
+        val classDirs = local?.layout?.buildDirectory?.dir("tmp/kotlin-classes/${variant.name}")
+            ?: project.provider { project.zipTree(renderer.first { it.name.startsWith("renderer-android") }) }
+        val renders = out.map { it.dir("renders") }
+        val json = out.map(ResourcePreviewOutputTransformer).map { it.asFile.absolutePath }
+        val classpath = project.files(properties.flatMap { it.outputDir }, renderer)
+        val render = TestTaskAction(project, capVariant, project.files(classDirs), classpath, json, renders.map(RenderTaskPathTransformer), renders, properties, local != null)
         project.tasks.register("renderAndroidResources", Test::class.java, render)
     }
 }

@@ -3,25 +3,17 @@ package ee.alnera.composeai.plugin
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.ConfigurableFileCollection
 import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property
-import org.gradle.api.tasks.Input
-import org.gradle.api.tasks.InputFile
-import org.gradle.api.tasks.InputFiles
-import org.gradle.api.tasks.OutputFile
-import org.gradle.api.tasks.TaskAction
+import org.gradle.api.tasks.*
 import org.w3c.dom.Element
 
 @Serializable
 internal data class Resource(val type: String, val name: String, val sourceFiles: Map<String, String>, val variants: List<ResourceVariant>)
-
-@Serializable
-internal data class ManifestReference(val element: String, val attribute: String, val resource: String)
 
 @Serializable
 internal data class ResourcesFile(
@@ -29,10 +21,9 @@ internal data class ResourcesFile(
     val variant: String,
     val densities: List<String>,
     val resources: List<Resource>,
-    val manifestReferences: List<ManifestReference>,
+    val manifestReferences: List<Map<String, String>>,
 )
 
-/** Lists the XML drawables and mipmaps of the res roots (highest priority first) in resources.json. */
 abstract class DiscoverAndroidResourcesTask : DefaultTask() {
     @get:InputFiles abstract val resSourceRoots: ConfigurableFileCollection
     @get:InputFile abstract val mergedManifest: RegularFileProperty
@@ -45,31 +36,30 @@ abstract class DiscoverAndroidResourcesTask : DefaultTask() {
 
     @TaskAction
     fun discover() {
-        // "type/name" -> qualifiers -> file; the first root that holds one wins.
+        // "type/name" -> qualifiers -> file; roots come highest priority first, so the first one wins.
         val found = sortedMapOf<String, MutableMap<String, File>>()
-        for (dir in resSourceRoots.files.flatMap { it.listFiles().orEmpty().asList() }) {
+        for (dir in resSourceRoots.flatMap { it.listFiles().orEmpty().asList() }) {
             val type = dir.name.substringBefore('-')
             if (type != "drawable" && type != "mipmap") continue
-            for (f in dir.listFiles().orEmpty().filter { it.isFile && it.extension == "xml" }) {
+            for (f in dir.listFiles { f -> f.isFile && f.extension == "xml" }.orEmpty()) {
                 found.getOrPut("$type/${f.nameWithoutExtension}") { sortedMapOf() }.putIfAbsent(dir.name.substringAfter('-', ""), f)
             }
         }
         val resources = found.map { (key, files) ->
             val variants = files.flatMap { (qualifiers, f) ->
                 val q = qualifiers.ifEmpty { null }
-                if (parse(f).documentElement.tagName != "adaptive-icon") listOf(ResourceVariant(q)) else shapes.get().map { ResourceVariant(q, it) }
+                if (parse(f).documentElement.tagName == "adaptive-icon") shapes.get().map { ResourceVariant(q, it) } else listOf(ResourceVariant(q))
             }
             val paths = files.mapValues { it.value.relativeTo(File(projectDirectory.get())).invariantSeparatorsPath }
             Resource(key.substringBefore('/'), key.substringAfter('/'), paths, variants)
         }
         val elements = parse(mergedManifest.get().asFile).getElementsByTagName("*")
-        val references = (0 until elements.length).map { elements.item(it) as Element }.flatMap { e ->
-            (0 until e.attributes.length).map { e.attributes.item(it) }
-                .filter { it.nodeValue.startsWith("@drawable/") || it.nodeValue.startsWith("@mipmap/") }
-                .map { ManifestReference(e.tagName, it.nodeName.substringAfter(':'), it.nodeValue) }
+        val references = List(elements.length) { elements.item(it) as Element }.flatMap { e ->
+            List(e.attributes.length) { e.attributes.item(it) }.filter { it.nodeValue.matches(Regex("@(drawable|mipmap)/.*")) }
+                .map { mapOf("element" to e.tagName, "attribute" to it.nodeName.substringAfter(':'), "resource" to it.nodeValue) }
         }
         val json = ResourcesFile(moduleName.get(), variantName.get(), densities.get(), resources, references)
-        outputFile.get().asFile.apply { parentFile.mkdirs() }.writeText(Json.encodeToString(json))
+        outputFile.get().asFile.apply { parentFile.mkdirs() }.writeText(Json.encodeToString(ResourcesFile.serializer(), json))
     }
 
     private fun parse(f: File) = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f)

@@ -2,6 +2,7 @@ package ee.alnera.composeai.plugin
 
 import org.gradle.api.Transformer
 import org.gradle.api.file.Directory
+import org.gradle.api.file.RegularFile
 
 /** Maps a Directory to its absolute path. */
 internal object RenderTaskPathTransformer : Transformer<String, Directory> {
@@ -10,4 +11,9 @@ internal object RenderTaskPathTransformer : Transformer<String, Directory> {
      */
     override fun transform(d: Directory): String =
         d.asFile.absolutePath
+}
+
+/** Maps the preview output directory to its `resources.json`. */
+internal object ResourcePreviewOutputTransformer : Transformer<RegularFile, Directory> {
+    override fun transform(d: Directory): RegularFile = d.file("resources.json")
 }

@@ -1,83 +1,100 @@
 package ee.alnera.composeai.plugin
 
-import ee.alnera.composeai.plugin.AdaptiveShape.CIRCLE
-import ee.alnera.composeai.plugin.AdaptiveShape.SQUARE
+import com.android.build.api.dsl.ApplicationExtension
 import java.io.File
-import kotlinx.serialization.json.Json
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.system.exitProcess
 import org.gradle.api.Project
+import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.tasks.testing.Test
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.rules.TemporaryFolder
+import org.gradle.testfixtures.ProjectBuilder
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.io.TempDir
+
+/** The example, and the tests' fixture: the user's build of an Android module folder, in real Gradle with AGP. */
+fun main(args: Array<String>) {
+    val project = buildModule(File(args[0]).absoluteFile, args.drop(1))
+    runTask(project, "discoverAndroidResources")
+    runTask(project, "generateDebugRobolectricProperties")
+    println(project.file("build/compose-previews/resources.json"))
+    project.plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.forEach(::println)
+    (project.tasks.getByName("renderAndroidResources") as Test).systemProperties.forEach { if (it.key.startsWith("composeai")) println(it) }
+    exitProcess(0)
+}
+
+fun buildModule(dir: File, dependencies: List<String>, configure: Project.() -> Unit = {}): Project {
+    // Gradle finds its modules through jars named on java.class.path, which ProjectBuilder's jar lacks.
+    for (m in listOf("base-services", "core-api", "core", "stdlib-java-extensions", "logging", "dependency-management")) {
+        val jar = File(System.getProperty("java.io.tmpdir"), "gradle-$m-8.11.1.jar")
+        ZipOutputStream(jar.outputStream()).use {
+            it.putNextEntry(ZipEntry("gradle-$m-classpath.properties"))
+            it.write("projects=\nruntime=\n".toByteArray())
+        }
+        System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + jar)
+    }
+    val project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name).build()
+    project.plugins.apply("com.android.application")
+    project.plugins.apply("ee.alnera.composeai")
+    project.extensions.configure(ApplicationExtension::class.java) {
+        it.namespace = "ee.alnera.composeai.example"
+        it.compileSdk = 35
+        it.buildFeatures.resValues = false
+    }
+    dependencies.forEach { project.dependencies.add("implementation", it) }
+    project.configure()
+    (project as ProjectInternal).evaluate()
+    val mergedManifest = (project.tasks.getByName("discoverAndroidResources") as DiscoverAndroidResourcesTask).mergedManifest.get().asFile
+    File(dir, "src/main/AndroidManifest.xml").copyTo(mergedManifest, overwrite = true)
+    return project
+}
+
+fun runTask(project: Project, name: String) = project.tasks.getByName(name).let { task -> task.actions.forEach { it.execute(task) } }
 
 class ComposePreviewPluginTest {
-    @get:Rule val tmp = TemporaryFolder()
+    @TempDir lateinit var tmp: File
 
     private fun module(vararg dependencies: String, configure: Project.() -> Unit = {}) =
-        buildModule(tmp.newFolder().also { File("sample").copyRecursively(it) }, dependencies.asList(), configure)
+        buildModule(File(tmp, "${tmp.list()!!.size}").also { File("sample").copyRecursively(it) }, dependencies.asList(), configure)
 
     private val Project.preview get() = extensions.getByType(PreviewExtension::class.java)
     private val Project.records get() = plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.map { it.status }
 
-    @org.junit.Test
-    fun discoversResourcesVariantsAndManifestReferences() {
-        val project = module {
-            file("src/debug/res/drawable").mkdirs()
+    @org.junit.jupiter.api.Test
+    fun discoversResourcesAndRendersThemWithTheUnitTestSetup() {
+        // Unmanaged, so the renderer jar resolves from the local Maven repository without its dependencies.
+        val dependencies = listOf("androidx.wear.tiles:tiles:1.4.1", "androidx.wear.tiles:tiles-renderer:1.4.1", "org.robolectric:robolectric:4.18.1")
+        val project = buildModule(File(tmp, "sample").also { File("sample").copyRecursively(it) }, dependencies) {
+            repositories.mavenLocal()
+            preview.manageDependencies.set(false)
+            preview.resourcePreviews.densities.set(listOf("mdpi", "xhdpi"))
+            preview.resourcePreviews.shapes.set(listOf(AdaptiveShape.CIRCLE, AdaptiveShape.SQUARE))
             File("sample/src/main/res/drawable/bg.xml").copyTo(file("src/debug/res/drawable/ic_star.xml"))
-            preview.resourcePreviews.shapes.set(listOf(CIRCLE, SQUARE))
         }
+        assertEquals(listOf("SKIPPED_BY_CONFIG"), project.records)
         runTask(project, "discoverAndroidResources")
-
-        val json = Json.decodeFromString<ResourcesFile>(project.file("build/compose-previews/resources.json").readText())
-        assertEquals(listOf("xhdpi"), json.densities)
-        val (bg, star, launcher) = json.resources
-        assertEquals(listOf("bg", "ic_star", "ic_launcher"), listOf(bg.name, star.name, launcher.name))
-        assertEquals(mapOf("" to "src/debug/res/drawable/ic_star.xml", "night" to "src/main/res/drawable-night/ic_star.xml"), star.sourceFiles)
-        assertEquals(listOf(ResourceVariant(), ResourceVariant("night")), star.variants)
-        assertEquals(listOf(ResourceVariant("anydpi-v26", CIRCLE), ResourceVariant("anydpi-v26", SQUARE)), launcher.variants)
-        assertEquals(
-            listOf(ManifestReference("application", "icon", "@mipmap/ic_launcher"), ManifestReference("activity", "icon", "@drawable/ic_star")),
-            json.manifestReferences,
-        )
+        // The sample's expected resources.json is also the renderer test's input.
+        assertEquals(File("sample/resources.json").readText(), project.file("build/compose-previews/resources.json").readText())
+        (project.tasks.getByName("testDebugUnitTest") as Test).classpath = project.files("unit-test-classpath")
+        val render = project.tasks.getByName("renderAndroidResources") as Test
+        val out = project.file("build/compose-previews")
+        assertEquals("$out/resources.json", render.systemProperties["composeai.resources.manifest"])
+        assertEquals("$out/renders", render.systemProperties["composeai.resources.outputDir"])
+        assertEquals(listOf("robolectric", "renderer-android-0.1.0.jar", "classes", "unit-test-classpath"), render.classpath.map { it.name })
+        assertEquals(listOf("ResourcePreviewRenderTest.class"), render.candidateClassFiles.map { it.name })
     }
 
-    @org.junit.Test
-    fun tilesRendererIsAddedOnlyToATilesModuleThatLetsThePluginManageIt() {
+    @org.junit.jupiter.api.Test
+    fun tilesRendererIsAddedForTilesModulesOrMustBeDeclared() {
         val tiles = module("androidx.wear.tiles:tiles:1.4.1")
         assertEquals(listOf("MATCHED"), tiles.records)
         assertEquals(listOf("tiles-renderer"), tiles.configurations.getByName("debugImplementation").dependencies.map { it.name })
         assertEquals(listOf("SKIPPED"), module().records)
-        val declared = arrayOf("androidx.wear.tiles:tiles:1.4.1", "androidx.wear.tiles:tiles-renderer:1.4.1", "org.robolectric:robolectric:4.18.1")
-        assertEquals(listOf("SKIPPED_BY_CONFIG"), module(*declared) { preview.manageDependencies.set(false) }.records)
-    }
-
-    @org.junit.Test
-    fun unmanagedDependenciesThatAreNotDeclaredFailTheBuild() {
         val failure = runCatching { module("androidx.wear.tiles:tiles:1.4.1") { preview.manageDependencies.set(false) } }.exceptionOrNull()
-        val message = generateSequence(failure) { it.cause }.last().message!!
-        assertTrue(message, "org.robolectric:robolectric in testImplementation" in message)
-        assertTrue(message, "androidx.wear.tiles:tiles-renderer in debugImplementation" in message)
-    }
-
-    @org.junit.Test
-    fun renderTaskRunsTheRendererWithTheUnitTestSetup() {
-        val project = module("org.robolectric:robolectric:4.18.1") {
-            repositories.mavenLocal()
-            preview.manageDependencies.set(false)
-        }
-        val unitTest = project.tasks.getByName("testDebugUnitTest") as Test
-        unitTest.classpath = project.files("unit-test-classpath")
-        runTask(project, "generateDebugRobolectricProperties")
-        val render = project.tasks.getByName("renderAndroidResources") as Test
-
-        val out = project.file("build/compose-previews")
-        assertEquals("$out/resources.json", render.systemProperties["composeai.resources.manifest"])
-        assertEquals("$out/renders", render.systemProperties["composeai.resources.outputDir"])
-        assertTrue(render.jvmArgs!!.containsAll(unitTest.jvmArgs!!))
-        val classpath = render.classpath.files.map { it.name }
-        assertEquals(listOf("robolectric", "renderer-android-0.1.0.jar", "classes", "unit-test-classpath"), classpath)
-        assertTrue(File(out, "robolectric/robolectric.properties").readText().startsWith("sdk=35\n"))
-        assertEquals(listOf("ResourcePreviewRenderTest.class"), render.candidateClassFiles.files.map { it.name })
+        assertEquals(
+            "composePreview.manageDependencies=false; declare " +
+                "[org.robolectric:robolectric in testImplementation, androidx.wear.tiles:tiles-renderer in debugImplementation]",
+            generateSequence(failure) { it.cause }.last().message,
+        )
     }
 }

@@ -17,47 +17,39 @@ import org.robolectric.RuntimeEnvironment
 /** Draws each resource of resources.json, per variant and density, to a PNG. */
 @RunWith(RobolectricTestRunner::class)
 class ResourcePreviewRenderTest {
-    private val notDeviceQualifier = Regex("v\\d+|ldpi|mdpi|tvdpi|hdpi|xhdpi|xxhdpi|xxxhdpi|anydpi|nodpi")
-
     @Test
     fun render() {
         val json = JSONObject(File(System.getProperty("composeai.resources.manifest")).readText())
-        val outputDir = File(System.getProperty("composeai.resources.outputDir"))
-        val app = RuntimeEnvironment.getApplication()
+        val densities = json.getJSONArray("densities").let { a -> List(a.length()) { a.getString(it) } }
         val failed = mutableSetOf<String>()
-        for (resource in objects(json.getJSONArray("resources"))) {
+        for (resource in objects(json.getJSONArray("resources"))) for (variant in objects(resource.getJSONArray("variants"))) for (density in densities) {
             val type = resource.getString("type")
             val name = resource.getString("name")
-            for (variant in objects(resource.getJSONArray("variants"))) {
-                val qualifiers = variant.optString("qualifiers")
-                val shape = variant.optString("shape")
-                for (d in 0 until json.getJSONArray("densities").length()) {
-                    val density = json.getJSONArray("densities").getString(d)
-                    try {
-                        val device = qualifiers.split('-').filter { it.isNotEmpty() && !it.matches(notDeviceQualifier) }
-                        RuntimeEnvironment.setQualifiers((device + density).joinToString("-"))
-                        val res = app.resources
-                        val drawable = res.getDrawable(res.getIdentifier(name, type, app.packageName), null)
-                        val file = File(outputDir, "$type/" + listOf(name, qualifiers, shape, density).filter { it != "" }.joinToString("_") + ".png")
-                        file.parentFile.mkdirs()
-                        file.outputStream().use { draw(drawable, shape, res.displayMetrics.density).compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    } catch (e: Exception) {
-                        failed += "$type/$name"
-                    }
-                }
+            val qualifiers = variant.optString("qualifiers")
+            val shape = variant.optString("shape")
+            try {
+                val device = qualifiers.split('-').filter { it != "" && !it.matches(Regex("v\\d+|(l|m|tv|h|x{1,3}h|any|no)dpi")) }
+                RuntimeEnvironment.setQualifiers((device + density).joinToString("-"))
+                val res = RuntimeEnvironment.getApplication().resources
+                val drawable = res.getDrawable(res.getIdentifier(name, type, RuntimeEnvironment.getApplication().packageName), null)
+                val file = File(System.getProperty("composeai.resources.outputDir"), "$type/" + listOf(name, qualifiers, shape, density).filter { it != "" }.joinToString("_") + ".png")
+                file.parentFile.mkdirs()
+                file.outputStream().use { draw(drawable, shape, res.displayMetrics.density).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            } catch (e: Exception) {
+                failed += "$type/$name"
             }
         }
         assertTrue("could not render: $failed", failed.isEmpty())
     }
 
-    private fun objects(array: JSONArray) = (0 until array.length()).map { array.getJSONObject(it) }
+    private fun objects(array: JSONArray) = List(array.length()) { array.getJSONObject(it) }
 
     /** At intrinsic size (48dp where it has none); an adaptive icon at 108dp, clipped to its shape. */
     private fun draw(drawable: Drawable, shape: String, density: Float): Bitmap {
         val icon = drawable as? AdaptiveIconDrawable
-        val size = ((if (icon != null) 108 else 48) * density).toInt()
-        val width = if (icon == null && drawable.intrinsicWidth > 0) drawable.intrinsicWidth else size
-        val height = if (icon == null && drawable.intrinsicHeight > 0) drawable.intrinsicHeight else size
+        val size = ((if (icon == null) 48 else 108) * density).toInt()
+        val width = drawable.intrinsicWidth.takeIf { icon == null && it > 0 } ?: size
+        val height = drawable.intrinsicHeight.takeIf { icon == null && it > 0 } ?: size
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         drawable.setBounds(0, 0, width, height)

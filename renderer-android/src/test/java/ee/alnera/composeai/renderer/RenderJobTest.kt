@@ -6,52 +6,29 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.JUnitCore
 
-/** The render job as the plugin's render task runs it; Debian's aapt stands in for AGP's resource compile. */
+/** The render job as the plugin's render task runs it; Debian's aapt compiles the resources in AGP's place. */
 class RenderJobTest {
     @Test
-    fun rendersEveryVariantAndDensityAndNamesWhatIsMissing() {
-        val target = File("target").absoluteFile
-        val manifest = File(target, "AndroidManifest.xml")
-        manifest.writeText("""<manifest package="ee.alnera.composeai.sample"/>""")
-        val apk = File(target, "resources.ap_")
-        val framework = "/usr/share/android-framework-res/framework-res.apk"
-        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "$manifest", "-S", "../sample/src/main/res", "-I", framework, "-F", "$apk")
-        assertEquals(0, aapt.inheritIO().start().waitFor())
-        File(target, "test-classes/com/android/tools/test_config.properties").apply { parentFile.mkdirs() }
-            .writeText("android_resource_apk=$apk\nandroid_custom_package=ee.alnera.composeai.sample\nandroid_merged_manifest=$manifest\n")
-        File(target, "test-classes/robolectric.properties").writeText("sdk=35\napplication=android.app.Application\n")
-        val json = File(target, "resources.json")
-        json.writeText(
-            """{"densities": ["mdpi", "xhdpi"], "resources": [
-            {"type": "drawable", "name": "bg", "variants": [{}]},
-            {"type": "drawable", "name": "gone", "variants": [{}]},
-            {"type": "drawable", "name": "ic_star", "variants": [{}, {"qualifiers": "night"}]},
-            {"type": "mipmap", "name": "ic_launcher", "variants": [{"qualifiers": "anydpi-v26", "shape": "CIRCLE"}, {"qualifiers": "anydpi-v26", "shape": "SQUARE"}]}]}""",
-        )
-        val out = File(target, "renders").apply { deleteRecursively() }
-        System.setProperty("composeai.resources.manifest", "$json")
+    fun rendersEachVariantAndDensityAndNamesWhatIsMissing() {
+        val aapt = "aapt package -f -M src/test/resources/AndroidManifest.xml -S ../sample/src/main/res -I /usr/share/android-framework-res/framework-res.apk -F target/res.ap_"
+        assertEquals(0, ProcessBuilder(aapt.split(" ")).inheritIO().start().waitFor())
+        val out = File("target/renders").apply { deleteRecursively() }
+        System.setProperty("composeai.resources.manifest", "../sample/resources.json")
         System.setProperty("composeai.resources.outputDir", "$out")
         System.setProperty("robolectric.graphicsMode", "NATIVE")
 
-        val result = JUnitCore.runClasses(ResourcePreviewRenderTest::class.java)
+        val failure = JUnitCore.runClasses(ResourcePreviewRenderTest::class.java).failures.single()
 
-        assertEquals("could not render: [drawable/gone]", result.failures.single().message)
+        assertEquals("could not render: [drawable/broken]", failure.message)
         val png = out.walk().filter { it.isFile }.associate { it.relativeTo(out).path to ImageIO.read(it) }
         val launcher = "mipmap/ic_launcher_anydpi-v26"
-        assertEquals(
-            mapOf(
-                "drawable/bg_mdpi.png" to 48, "drawable/bg_xhdpi.png" to 96,
-                "drawable/ic_star_mdpi.png" to 24, "drawable/ic_star_xhdpi.png" to 48,
-                "drawable/ic_star_night_mdpi.png" to 24, "drawable/ic_star_night_xhdpi.png" to 48,
-                "${launcher}_CIRCLE_mdpi.png" to 108, "${launcher}_SQUARE_mdpi.png" to 108,
-                "${launcher}_CIRCLE_xhdpi.png" to 216, "${launcher}_SQUARE_xhdpi.png" to 216,
-            ),
-            png.mapValues { it.value.width },
-        )
-        assertEquals(0xFF4CAF50.toInt(), png.getValue("drawable/bg_mdpi.png").getRGB(24, 24))
-        assertEquals(0xFFFFC107.toInt(), png.getValue("drawable/ic_star_xhdpi.png").getRGB(24, 24))
-        assertEquals(0xFF3F51B5.toInt(), png.getValue("drawable/ic_star_night_xhdpi.png").getRGB(24, 24))
-        assertEquals(0, png.getValue("${launcher}_CIRCLE_xhdpi.png").getRGB(0, 0))
-        assertEquals(0xFF4CAF50.toInt(), png.getValue("${launcher}_SQUARE_xhdpi.png").getRGB(0, 0))
+        val sizes = listOf("drawable/bg" to 48, "drawable/ic_star" to 24, "drawable/ic_star_night" to 48, "${launcher}_CIRCLE" to 108, "${launcher}_SQUARE" to 108)
+        assertEquals(sizes.flatMap { (n, dp) -> listOf("${n}_mdpi.png" to dp, "${n}_xhdpi.png" to 2 * dp) }.toMap(), png.mapValues { it.value.width })
+        fun pixel(name: String, xy: Int) = png.getValue("$name.png").getRGB(xy, xy).toUInt().toString(16)
+        assertEquals("ff4caf50", pixel("drawable/bg_mdpi", 24))
+        assertEquals("ffffc107", pixel("drawable/ic_star_xhdpi", 24))
+        assertEquals("ff3f51b5", pixel("drawable/ic_star_night_xhdpi", 24))
+        assertEquals("0", pixel("${launcher}_CIRCLE_xhdpi", 0))
+        assertEquals("ff4caf50", pixel("${launcher}_SQUARE_xhdpi", 0))
     }
 }
