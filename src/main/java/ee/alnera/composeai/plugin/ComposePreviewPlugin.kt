@@ -25,22 +25,21 @@ class ComposePreviewPlugin : Plugin<Project> {
 
     private fun registerTasks(project: Project, extension: PreviewExtension, variant: Variant) {
         val out = project.layout.buildDirectory.dir("compose-previews")
-        val manifest = variant.artifacts.get(SingleArtifact.MERGED_MANIFEST)
-        val discover = ResourcePreviewTasksAction(variant.sources.res?.all, manifest, project, variant, extension, project.projectDir.absolutePath, out)
+        val res = variant.sources.res?.all
+        val discover = ResourcePreviewTasksAction(res, variant.artifacts.get(SingleArtifact.MERGED_MANIFEST), project, variant, extension, project.projectDir.path, out)
         project.tasks.register("discoverAndroidResources", DiscoverAndroidResourcesTask::class.java, discover)
-        val capVariant = variant.name.replaceFirstChar { it.uppercase() }
-        val properties = project.tasks.register("generate${capVariant}RobolectricProperties", GenerateRobolectricPropertiesTask::class.java) {
+        val cap = variant.name.replaceFirstChar { it.uppercase() }
+        val properties = project.tasks.register("generate${cap}RobolectricProperties", GenerateRobolectricPropertiesTask::class.java) {
             it.outputDir.set(out.map { dir -> dir.dir("robolectric") })
         }
         val renderer = project.configurations.create("composePreviewRenderer") { it.isTransitive = extension.manageDependencies.get() }
         project.dependencies.add(renderer.name, "ee.alnera.composeai:renderer-android:" + javaClass.getResource("version")!!.readText())
         val local = project.findProject(":renderer-android")
-        val classDirs = local?.layout?.buildDirectory?.dir("tmp/kotlin-classes/${variant.name}")
-            ?: project.provider { project.zipTree(renderer.first { it.name.startsWith("renderer-android") }) }
+        val classes = local?.layout?.buildDirectory?.dir("tmp/kotlin-classes/${variant.name}") ?: project.provider { project.zipTree(renderer.first { "renderer-android" in it.name }) }
         val renders = out.map { it.dir("renders") }
-        val json = out.map(ResourcePreviewOutputTransformer).map { it.asFile.absolutePath }
+        val json = out.map(ResourcePreviewOutputTransformer).map { it.asFile.path }
         val classpath = project.files(properties.flatMap { it.outputDir }, renderer)
-        val render = TestTaskAction(project, capVariant, project.files(classDirs), classpath, json, renders.map(RenderTaskPathTransformer), renders, properties, local != null)
+        val render = TestTaskAction(project, cap, project.files(classes), classpath, json, renders.map(RenderTaskPathTransformer), renders, properties, local != null)
         project.tasks.register("renderAndroidResources", Test::class.java, render)
     }
 }

@@ -4,7 +4,6 @@ import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Nested
 
-/** The `composePreview { }` block. */
 abstract class PreviewExtension {
     abstract val variant: Property<String>
     abstract val manageDependencies: Property<Boolean>

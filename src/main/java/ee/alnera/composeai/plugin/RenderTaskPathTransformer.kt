@@ -13,7 +13,6 @@ internal object RenderTaskPathTransformer : Transformer<String, Directory> {
         d.asFile.absolutePath
 }
 
-/** Maps the preview output directory to its `resources.json`. */
 internal object ResourcePreviewOutputTransformer : Transformer<RegularFile, Directory> {
     override fun transform(d: Directory): RegularFile = d.file("resources.json")
 }

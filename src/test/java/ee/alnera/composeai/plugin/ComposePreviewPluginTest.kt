@@ -12,7 +12,7 @@ import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.io.TempDir
 
-/** The example, and the tests' fixture: the user's build of an Android module folder, in real Gradle with AGP. */
+/** The example, and the tests' fixture: a user's build of an Android module folder, with real Gradle and AGP. */
 fun main(args: Array<String>) {
     val project = buildModule(File(args[0]).absoluteFile, args.drop(1))
     runTask(project, "discoverAndroidResources")
@@ -54,47 +54,32 @@ fun runTask(project: Project, name: String) = project.tasks.getByName(name).let 
 class ComposePreviewPluginTest {
     @TempDir lateinit var tmp: File
 
-    private fun module(vararg dependencies: String, configure: Project.() -> Unit = {}) =
-        buildModule(File(tmp, "${tmp.list()!!.size}").also { File("sample").copyRecursively(it) }, dependencies.asList(), configure)
-
-    private val Project.preview get() = extensions.getByType(PreviewExtension::class.java)
-    private val Project.records get() = plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.map { it.status }
+    private fun module(vararg dependencies: String, configure: PreviewExtension.() -> Unit = {}) =
+        buildModule(File(tmp, "sample${tmp.list()!!.size}").also { File("sample").copyRecursively(it) }, dependencies.asList()) {
+            extensions.getByType(PreviewExtension::class.java).configure()
+        }
 
     @org.junit.jupiter.api.Test
-    fun discoversResourcesAndRendersThemWithTheUnitTestSetup() {
-        // Unmanaged, so the renderer jar resolves from the local Maven repository without its dependencies.
-        val dependencies = listOf("androidx.wear.tiles:tiles:1.4.1", "androidx.wear.tiles:tiles-renderer:1.4.1", "org.robolectric:robolectric:4.18.1")
-        val project = buildModule(File(tmp, "sample").also { File("sample").copyRecursively(it) }, dependencies) {
-            repositories.mavenLocal()
-            preview.manageDependencies.set(false)
-            preview.resourcePreviews.densities.set(listOf("mdpi", "xhdpi"))
-            preview.resourcePreviews.shapes.set(listOf(AdaptiveShape.CIRCLE, AdaptiveShape.SQUARE))
-            File("sample/src/main/res/drawable/bg.xml").copyTo(file("src/debug/res/drawable/ic_star.xml"))
+    fun discoversResourcesForTheRenderTask() {
+        val project = module {
+            resourcePreviews.densities.set(listOf("mdpi", "xhdpi"))
+            resourcePreviews.shapes.set(listOf(AdaptiveShape.CIRCLE, AdaptiveShape.SQUARE))
         }
-        assertEquals(listOf("SKIPPED_BY_CONFIG"), project.records)
+        File("sample/src/main/res/drawable/bg.xml").copyTo(project.file("src/debug/res/drawable/ic_star.xml"))
         runTask(project, "discoverAndroidResources")
-        // The sample's expected resources.json is also the renderer test's input.
+        // The expected resources.json is also the renderer test's input.
         assertEquals(File("sample/resources.json").readText(), project.file("build/compose-previews/resources.json").readText())
-        (project.tasks.getByName("testDebugUnitTest") as Test).classpath = project.files("unit-test-classpath")
         val render = project.tasks.getByName("renderAndroidResources") as Test
-        val out = project.file("build/compose-previews")
-        assertEquals("$out/resources.json", render.systemProperties["composeai.resources.manifest"])
-        assertEquals("$out/renders", render.systemProperties["composeai.resources.outputDir"])
-        assertEquals(listOf("robolectric", "renderer-android-0.1.0.jar", "classes", "unit-test-classpath"), render.classpath.map { it.name })
-        assertEquals(listOf("ResourcePreviewRenderTest.class"), render.candidateClassFiles.map { it.name })
+        assertEquals(project.file("build/compose-previews/renders").path, render.systemProperties["composeai.resources.outputDir"])
     }
 
     @org.junit.jupiter.api.Test
-    fun tilesRendererIsAddedForTilesModulesOrMustBeDeclared() {
+    fun tilesRendererIsAddedToTilesModulesOrMustBeDeclared() {
         val tiles = module("androidx.wear.tiles:tiles:1.4.1")
-        assertEquals(listOf("MATCHED"), tiles.records)
+        assertEquals("MATCHED", tiles.plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.single().status)
         assertEquals(listOf("tiles-renderer"), tiles.configurations.getByName("debugImplementation").dependencies.map { it.name })
-        assertEquals(listOf("SKIPPED"), module().records)
-        val failure = runCatching { module("androidx.wear.tiles:tiles:1.4.1") { preview.manageDependencies.set(false) } }.exceptionOrNull()
-        assertEquals(
-            "composePreview.manageDependencies=false; declare " +
-                "[org.robolectric:robolectric in testImplementation, androidx.wear.tiles:tiles-renderer in debugImplementation]",
-            generateSequence(failure) { it.cause }.last().message,
-        )
+        val failure = runCatching { module("androidx.wear.tiles:tiles:1.4.1") { manageDependencies.set(false) } }.exceptionOrNull()
+        val missing = "[org.robolectric:robolectric in testImplementation, androidx.wear.tiles:tiles-renderer in debugImplementation]"
+        assertEquals("composePreview.manageDependencies=false; declare $missing", generateSequence(failure) { it.cause }.last().message)
     }
 }

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Draws each resource of resources.json, per variant and density, to a PNG. */
 @RunWith(RobolectricTestRunner::class)
 class ResourcePreviewRenderTest {
     @Test
@@ -44,7 +43,7 @@ class ResourcePreviewRenderTest {
 
     private fun objects(array: JSONArray) = List(array.length()) { array.getJSONObject(it) }
 
-    /** At intrinsic size (48dp where it has none); an adaptive icon at 108dp, clipped to its shape. */
+    /** At intrinsic size, or 48dp; an adaptive icon at 108dp, clipped to its shape. */
     private fun draw(drawable: Drawable, shape: String, density: Float): Bitmap {
         val icon = drawable as? AdaptiveIconDrawable
         val size = ((if (icon == null) 48 else 108) * density).toInt()

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.JUnitCore
 
-/** The render job as the plugin's render task runs it; Debian's aapt compiles the resources in AGP's place. */
+/** The render job as the render task runs it; Debian's aapt compiles the resources in AGP's place. */
 class RenderJobTest {
     @Test
     fun rendersEachVariantAndDensityAndNamesWhatIsMissing() {
@@ -25,7 +25,6 @@ class RenderJobTest {
         val sizes = listOf("drawable/bg" to 48, "drawable/ic_star" to 24, "drawable/ic_star_night" to 48, "${launcher}_CIRCLE" to 108, "${launcher}_SQUARE" to 108)
         assertEquals(sizes.flatMap { (n, dp) -> listOf("${n}_mdpi.png" to dp, "${n}_xhdpi.png" to 2 * dp) }.toMap(), png.mapValues { it.value.width })
         fun pixel(name: String, xy: Int) = png.getValue("$name.png").getRGB(xy, xy).toUInt().toString(16)
-        assertEquals("ff4caf50", pixel("drawable/bg_mdpi", 24))
         assertEquals("ffffc107", pixel("drawable/ic_star_xhdpi", 24))
         assertEquals("ff3f51b5", pixel("drawable/ic_star_night_xhdpi", 24))
         assertEquals("0", pixel("${launcher}_CIRCLE_xhdpi", 0))

@@ -6,6 +6,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.ConfigurableFileCollection
+import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property
@@ -16,13 +17,7 @@ import org.w3c.dom.Element
 internal data class Resource(val type: String, val name: String, val sourceFiles: Map<String, String>, val variants: List<ResourceVariant>)
 
 @Serializable
-internal data class ResourcesFile(
-    val module: String,
-    val variant: String,
-    val densities: List<String>,
-    val resources: List<Resource>,
-    val manifestReferences: List<Map<String, String>>,
-)
+internal data class ResourcesFile(val module: String, val variant: String, val densities: List<String>, val resources: List<Resource>, val manifestReferences: List<Map<String, String>>)
 
 abstract class DiscoverAndroidResourcesTask : DefaultTask() {
     @get:InputFiles abstract val resSourceRoots: ConfigurableFileCollection
@@ -36,7 +31,7 @@ abstract class DiscoverAndroidResourcesTask : DefaultTask() {
 
     @TaskAction
     fun discover() {
-        // "type/name" -> qualifiers -> file; roots come highest priority first, so the first one wins.
+        // Roots come highest priority first: the first to hold a type/name/qualifiers wins.
         val found = sortedMapOf<String, MutableMap<String, File>>()
         for (dir in resSourceRoots.flatMap { it.listFiles().orEmpty().asList() }) {
             val type = dir.name.substringBefore('-')
@@ -63,4 +58,14 @@ abstract class DiscoverAndroidResourcesTask : DefaultTask() {
     }
 
     private fun parse(f: File) = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f)
+}
+
+abstract class GenerateRobolectricPropertiesTask : DefaultTask() {
+    @get:OutputDirectory abstract val outputDir: DirectoryProperty
+
+    @TaskAction
+    fun generate() {
+        outputDir.get().asFile.mkdirs()
+        outputDir.file("robolectric.properties").get().asFile.writeText("sdk=35\napplication=android.app.Application\n")
+    }
 }
