@@ -10,7 +10,6 @@ import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.tasks.testing.Test
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.io.TempDir
 
 /** The example, and the tests' fixture: a user's build of an Android module folder, with real Gradle and AGP. */
 fun main(args: Array<String>) {
@@ -52,33 +51,28 @@ fun buildModule(dir: File, dependencies: List<String>, configure: Project.() -> 
 fun runTask(project: Project, name: String) = project.tasks.getByName(name).let { task -> task.actions.forEach { it.execute(task) } }
 
 class ComposePreviewPluginTest {
-    @TempDir lateinit var tmp: File
-
-    private fun module(vararg dependencies: String, configure: PreviewExtension.() -> Unit = {}) =
-        buildModule(File(tmp, "sample${tmp.list()!!.size}").also { File("sample").copyRecursively(it) }, dependencies.asList()) {
-            extensions.getByType(PreviewExtension::class.java).configure()
-        }
+    private fun sample(vararg dependencies: String, configure: PreviewExtension.() -> Unit = {}) =
+        buildModule(File("sample").absoluteFile, dependencies.asList()) { extensions.getByType(PreviewExtension::class.java).configure() }
 
     @org.junit.jupiter.api.Test
     fun discoversResourcesForTheRenderTask() {
-        val project = module {
+        val project = sample {
             resourcePreviews.densities.set(listOf("mdpi", "xhdpi"))
             resourcePreviews.shapes.set(listOf(AdaptiveShape.CIRCLE, AdaptiveShape.SQUARE))
         }
-        File("sample/src/main/res/drawable/bg.xml").copyTo(project.file("src/debug/res/drawable/ic_star.xml"))
         runTask(project, "discoverAndroidResources")
         // The expected resources.json is also the renderer test's input.
-        assertEquals(File("sample/resources.json").readText(), project.file("build/compose-previews/resources.json").readText())
+        assertEquals(File("sample/resources.json").readText(), File("sample/build/compose-previews/resources.json").readText())
         val render = project.tasks.getByName("renderAndroidResources") as Test
         assertEquals(project.file("build/compose-previews/renders").path, render.systemProperties["composeai.resources.outputDir"])
     }
 
     @org.junit.jupiter.api.Test
     fun tilesRendererIsAddedToTilesModulesOrMustBeDeclared() {
-        val tiles = module("androidx.wear.tiles:tiles:1.4.1")
+        val tiles = sample("androidx.wear.tiles:tiles:1.4.1")
         assertEquals("MATCHED", tiles.plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.single().status)
         assertEquals(listOf("tiles-renderer"), tiles.configurations.getByName("debugImplementation").dependencies.map { it.name })
-        val failure = runCatching { module("androidx.wear.tiles:tiles:1.4.1") { manageDependencies.set(false) } }.exceptionOrNull()
+        val failure = runCatching { sample("androidx.wear.tiles:tiles:1.4.1") { manageDependencies.set(false) } }.exceptionOrNull()
         val missing = "[org.robolectric:robolectric in testImplementation, androidx.wear.tiles:tiles-renderer in debugImplementation]"
         assertEquals("composePreview.manageDependencies=false; declare $missing", generateSequence(failure) { it.cause }.last().message)
     }
