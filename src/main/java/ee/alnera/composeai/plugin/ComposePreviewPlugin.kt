@@ -17,16 +17,14 @@ class ComposePreviewPlugin : Plugin<Project> {
         project.plugins.withType(AndroidBasePlugin::class.java) {
             val android = project.extensions.getByType(AndroidComponentsExtension::class.java)
             android.onVariants(android.selector().all()) { v: Variant -> if (v.name == extension.variant.get()) registerTasks(project, extension, v) }
-            project.afterEvaluate {
-                AndroidTasksAction(it, extension.manageDependencies.get(), extension.variant.get(), injectedDependencies).execute(it)
-            }
+            project.afterEvaluate { AndroidTasksAction(it, extension.manageDependencies.get(), extension.variant.get(), injectedDependencies).execute(it) }
         }
     }
 
     private fun registerTasks(project: Project, extension: PreviewExtension, variant: Variant) {
         val out = project.layout.buildDirectory.dir("compose-previews")
-        val res = variant.sources.res?.all
-        val discover = ResourcePreviewTasksAction(res, variant.artifacts.get(SingleArtifact.MERGED_MANIFEST), project, variant, extension, project.projectDir.path, out)
+        val manifest = variant.artifacts.get(SingleArtifact.MERGED_MANIFEST)
+        val discover = ResourcePreviewTasksAction(variant.sources.res?.all, manifest, project, variant, extension, project.projectDir.path, out)
         project.tasks.register("discoverAndroidResources", DiscoverAndroidResourcesTask::class.java, discover)
         val cap = variant.name.replaceFirstChar { it.uppercase() }
         val properties = project.tasks.register("generate${cap}RobolectricProperties", GenerateRobolectricPropertiesTask::class.java) {
@@ -35,7 +33,8 @@ class ComposePreviewPlugin : Plugin<Project> {
         val renderer = project.configurations.create("composePreviewRenderer") { it.isTransitive = extension.manageDependencies.get() }
         project.dependencies.add(renderer.name, "ee.alnera.composeai:renderer-android:" + javaClass.getResource("version")!!.readText())
         val local = project.findProject(":renderer-android")
-        val classes = local?.layout?.buildDirectory?.dir("tmp/kotlin-classes/${variant.name}") ?: project.provider { project.zipTree(renderer.first { "renderer-android" in it.name }) }
+        val classes = local?.layout?.buildDirectory?.dir("tmp/kotlin-classes/${variant.name}")
+            ?: project.provider { project.zipTree(renderer.first { "renderer-android" in it.name }) }
         val renders = out.map { it.dir("renders") }
         val json = out.map(ResourcePreviewOutputTransformer).map { it.asFile.path }
         val classpath = project.files(properties.flatMap { it.outputDir }, renderer)

@@ -65,7 +65,6 @@ abstract class GenerateRobolectricPropertiesTask : DefaultTask() {
 
     @TaskAction
     fun generate() {
-        outputDir.get().asFile.mkdirs()
-        outputDir.file("robolectric.properties").get().asFile.writeText("sdk=35\napplication=android.app.Application\n")
+        File(outputDir.get().asFile.apply { mkdirs() }, "robolectric.properties").writeText("sdk=35\napplication=android.app.Application\n")
     }
 }

@@ -73,7 +73,7 @@ class ComposePreviewPluginTest {
         assertEquals("MATCHED", tiles.plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.single().status)
         assertEquals(listOf("tiles-renderer"), tiles.configurations.getByName("debugImplementation").dependencies.map { it.name })
         val failure = runCatching { sample("androidx.wear.tiles:tiles:1.4.1") { manageDependencies.set(false) } }.exceptionOrNull()
-        val missing = "[org.robolectric:robolectric in testImplementation, androidx.wear.tiles:tiles-renderer in debugImplementation]"
-        assertEquals("composePreview.manageDependencies=false; declare $missing", generateSequence(failure) { it.cause }.last().message)
+        val missing = "org.robolectric:robolectric in testImplementation, androidx.wear.tiles:tiles-renderer in debugImplementation"
+        assertEquals("composePreview.manageDependencies=false; declare [$missing]", failure?.cause?.message)
     }
 }

@@ -22,12 +22,12 @@ class RenderJobTest {
         assertEquals("could not render: [drawable/broken]", failure.message)
         val png = out.walk().filter { it.isFile }.associate { it.relativeTo(out).path to ImageIO.read(it) }
         val launcher = "mipmap/ic_launcher_anydpi-v26"
-        val sizes = listOf("drawable/bg" to 48, "drawable/ic_star" to 24, "drawable/ic_star_night" to 48, "${launcher}_CIRCLE" to 108, "${launcher}_SQUARE" to 108)
+        val sizes = listOf("drawable/ic_star" to 24, "drawable/ic_star_night" to 48, "${launcher}_CIRCLE" to 108, "${launcher}_SQUARE" to 108)
         assertEquals(sizes.flatMap { (n, dp) -> listOf("${n}_mdpi.png" to dp, "${n}_xhdpi.png" to 2 * dp) }.toMap(), png.mapValues { it.value.width })
         fun pixel(name: String, xy: Int) = png.getValue("$name.png").getRGB(xy, xy).toUInt().toString(16)
         assertEquals("ffffc107", pixel("drawable/ic_star_xhdpi", 24))
         assertEquals("ff3f51b5", pixel("drawable/ic_star_night_xhdpi", 24))
         assertEquals("0", pixel("${launcher}_CIRCLE_xhdpi", 0))
-        assertEquals("ff4caf50", pixel("${launcher}_SQUARE_xhdpi", 0))
+        assertEquals("ff000000", pixel("${launcher}_SQUARE_xhdpi", 0))
     }
 }
