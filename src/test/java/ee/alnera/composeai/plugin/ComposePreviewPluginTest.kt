@@ -11,18 +11,16 @@ import org.gradle.api.tasks.testing.Test
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 
-/** The example, and the tests' fixture: a user's build of an Android module folder, with real Gradle and AGP. */
+/** The example, and the tests' fixture: an Android module folder built with real Gradle and AGP. */
 fun main(args: Array<String>) {
     val project = buildModule(File(args[0]).absoluteFile, args.drop(1))
-    runTask(project, "discoverAndroidResources")
-    runTask(project, "generateDebugRobolectricProperties")
     println(project.file("build/compose-previews/resources.json"))
     project.plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.forEach(::println)
     (project.tasks.getByName("renderAndroidResources") as Test).systemProperties.forEach { if (it.key.startsWith("composeai")) println(it) }
     exitProcess(0)
 }
 
-fun buildModule(dir: File, dependencies: List<String>, configure: Project.() -> Unit = {}): Project {
+fun buildModule(dir: File, dependencies: List<String>, configure: PreviewExtension.() -> Unit = {}): Project {
     // Gradle finds its modules through jars named on java.class.path, which ProjectBuilder's jar lacks.
     for (m in listOf("base-services", "core-api", "core", "stdlib-java-extensions", "logging", "dependency-management")) {
         val jar = File(System.getProperty("java.io.tmpdir"), "gradle-$m-8.11.1.jar")
@@ -41,18 +39,19 @@ fun buildModule(dir: File, dependencies: List<String>, configure: Project.() -> 
         it.buildFeatures.resValues = false
     }
     dependencies.forEach { project.dependencies.add("implementation", it) }
-    project.configure()
+    project.extensions.getByType(PreviewExtension::class.java).configure()
     (project as ProjectInternal).evaluate()
     val mergedManifest = (project.tasks.getByName("discoverAndroidResources") as DiscoverAndroidResourcesTask).mergedManifest.get().asFile
     File(dir, "src/main/AndroidManifest.xml").copyTo(mergedManifest, overwrite = true)
+    for (task in listOf("discoverAndroidResources", "generateDebugRobolectricProperties").map(project.tasks::getByName)) {
+        task.actions.forEach { it.execute(task) }
+    }
     return project
 }
 
-fun runTask(project: Project, name: String) = project.tasks.getByName(name).let { task -> task.actions.forEach { it.execute(task) } }
-
 class ComposePreviewPluginTest {
     private fun sample(vararg dependencies: String, configure: PreviewExtension.() -> Unit = {}) =
-        buildModule(File("sample").absoluteFile, dependencies.asList()) { extensions.getByType(PreviewExtension::class.java).configure() }
+        buildModule(File("sample").absoluteFile, dependencies.asList(), configure)
 
     @org.junit.jupiter.api.Test
     fun discoversResourcesForTheRenderTask() {
@@ -60,7 +59,6 @@ class ComposePreviewPluginTest {
             resourcePreviews.densities.set(listOf("mdpi", "xhdpi"))
             resourcePreviews.shapes.set(listOf(AdaptiveShape.CIRCLE, AdaptiveShape.SQUARE))
         }
-        runTask(project, "discoverAndroidResources")
         // The expected resources.json is also the renderer test's input.
         assertEquals(File("sample/resources.json").readText(), File("sample/build/compose-previews/resources.json").readText())
         val render = project.tasks.getByName("renderAndroidResources") as Test
