@@ -5,7 +5,7 @@ import org.gradle.api.GradleException
 import org.gradle.api.Project
 
 internal object AndroidPreviewSupport {
-    val tilesSignalNames = setOf("tiles", "tiles-material", "tiles-tooling-preview")
+    val tilesSignalNames = setOf("tiles", "tiles-material")
 
     fun recordInjectedDependency(project: Project, list: MutableList<InjectedDependency>, coordinate: String, configuration: String, status: String, reason: String) {
         list += InjectedDependency(coordinate, configuration, status, reason)
@@ -17,6 +17,6 @@ internal object AndroidPreviewSupport {
         val needed = mutableMapOf("org.robolectric:robolectric" to "testImplementation")
         if (tilesExpected) needed["androidx.wear.tiles:tiles-renderer"] = "${variantName}Implementation"
         val missing = needed.filterKeys { it !in declared }.map { "${it.key} in ${it.value}" }
-        if (missing.isNotEmpty()) throw GradleException("composePreview.manageDependencies=false; declare $missing")
+        if (missing.isNotEmpty()) throw GradleException("manageDependencies=false: declare $missing")
     }
 }

@@ -31,7 +31,7 @@ class ComposePreviewPlugin : Plugin<Project> {
             it.outputDir.set(out.map { dir -> dir.dir("robolectric") })
         }
         val renderer = project.configurations.create("composePreviewRenderer") { it.isTransitive = extension.manageDependencies.get() }
-        project.dependencies.add(renderer.name, "ee.alnera.composeai:renderer-android:" + javaClass.getResource("version")!!.readText())
+        project.dependencies.add(renderer.name, "ee.alnera.composeai:renderer-android:0.1.0")
         val local = project.findProject(":renderer-android")
         val classes = local?.layout?.buildDirectory?.dir("tmp/kotlin-classes/${variant.name}")
             ?: project.provider { project.zipTree(renderer.first { "renderer-android" in it.name }) }

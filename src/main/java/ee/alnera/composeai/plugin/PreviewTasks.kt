@@ -31,7 +31,6 @@ abstract class DiscoverAndroidResourcesTask : DefaultTask() {
 
     @TaskAction
     fun discover() {
-        // Roots come highest priority first: the first to hold a type/name/qualifiers wins.
         val found = sortedMapOf<String, MutableMap<String, File>>()
         for (dir in resSourceRoots.flatMap { it.listFiles().orEmpty().asList() }) {
             val type = dir.name.substringBefore('-')

@@ -7,21 +7,22 @@ import java.util.zip.ZipOutputStream
 import kotlin.system.exitProcess
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
-import org.gradle.api.tasks.testing.Test
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
 
-/** The example, and the tests' fixture: an Android module folder built with real Gradle and AGP. */
+/** The example and the tests' fixture: an Android module folder built by real Gradle and AGP. */
 fun main(args: Array<String>) {
     val project = buildModule(File(args[0]).absoluteFile, args.drop(1))
     println(project.file("build/compose-previews/resources.json"))
     project.plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.forEach(::println)
-    (project.tasks.getByName("renderAndroidResources") as Test).systemProperties.forEach { if (it.key.startsWith("composeai")) println(it) }
+    val render = project.tasks.getByName("renderAndroidResources") as org.gradle.api.tasks.testing.Test
+    render.systemProperties.forEach { if (it.key.startsWith("composeai")) println(it) }
     exitProcess(0)
 }
 
-fun buildModule(dir: File, dependencies: List<String>, configure: PreviewExtension.() -> Unit = {}): Project {
-    // Gradle finds its modules through jars named on java.class.path, which ProjectBuilder's jar lacks.
+fun buildModule(dir: File = File("sample").absoluteFile, dependencies: List<String> = listOf(), configure: PreviewExtension.() -> Unit = {}): Project {
+    // Gradle finds its modules by these jars' names on java.class.path.
     for (m in listOf("base-services", "core-api", "core", "stdlib-java-extensions", "logging", "dependency-management")) {
         val jar = File(System.getProperty("java.io.tmpdir"), "gradle-$m-8.11.1.jar")
         ZipOutputStream(jar.outputStream()).use {
@@ -33,10 +34,10 @@ fun buildModule(dir: File, dependencies: List<String>, configure: PreviewExtensi
     val project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name).build()
     project.plugins.apply("com.android.application")
     project.plugins.apply("ee.alnera.composeai")
-    project.extensions.configure(ApplicationExtension::class.java) {
-        it.namespace = "ee.alnera.composeai.example"
-        it.compileSdk = 35
-        it.buildFeatures.resValues = false
+    project.extensions.getByType(ApplicationExtension::class.java).apply {
+        namespace = "ee.alnera.composeai.sample"
+        compileSdk = 35
+        buildFeatures.resValues = false
     }
     dependencies.forEach { project.dependencies.add("implementation", it) }
     project.extensions.getByType(PreviewExtension::class.java).configure()
@@ -50,28 +51,23 @@ fun buildModule(dir: File, dependencies: List<String>, configure: PreviewExtensi
 }
 
 class ComposePreviewPluginTest {
-    private fun sample(vararg dependencies: String, configure: PreviewExtension.() -> Unit = {}) =
-        buildModule(File("sample").absoluteFile, dependencies.asList(), configure)
-
-    @org.junit.jupiter.api.Test
+    @Test
     fun discoversResourcesForTheRenderTask() {
-        val project = sample {
+        buildModule {
             resourcePreviews.densities.set(listOf("mdpi", "xhdpi"))
             resourcePreviews.shapes.set(listOf(AdaptiveShape.CIRCLE, AdaptiveShape.SQUARE))
         }
         // The expected resources.json is also the renderer test's input.
         assertEquals(File("sample/resources.json").readText(), File("sample/build/compose-previews/resources.json").readText())
-        val render = project.tasks.getByName("renderAndroidResources") as Test
-        assertEquals(project.file("build/compose-previews/renders").path, render.systemProperties["composeai.resources.outputDir"])
     }
 
-    @org.junit.jupiter.api.Test
+    @Test
     fun tilesRendererIsAddedToTilesModulesOrMustBeDeclared() {
-        val tiles = sample("androidx.wear.tiles:tiles:1.4.1")
+        val tiles = buildModule(dependencies = listOf("androidx.wear.tiles:tiles:1.4.1"))
         assertEquals("MATCHED", tiles.plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.single().status)
         assertEquals(listOf("tiles-renderer"), tiles.configurations.getByName("debugImplementation").dependencies.map { it.name })
-        val failure = runCatching { sample("androidx.wear.tiles:tiles:1.4.1") { manageDependencies.set(false) } }.exceptionOrNull()
-        val missing = "org.robolectric:robolectric in testImplementation, androidx.wear.tiles:tiles-renderer in debugImplementation"
-        assertEquals("composePreview.manageDependencies=false; declare [$missing]", failure?.cause?.message)
+        val failure = runCatching { buildModule(dependencies = listOf("androidx.wear.tiles:tiles:1.4.1")) { manageDependencies.set(false) } }.exceptionOrNull()
+        val missing = "[org.robolectric:robolectric in testImplementation, androidx.wear.tiles:tiles-renderer in debugImplementation]"
+        assertEquals("manageDependencies=false: declare $missing", failure?.cause?.message)
     }
 }

@@ -29,11 +29,11 @@ class ResourcePreviewRenderTest {
             try {
                 val device = qualifiers.split('-').filter { it != "" && !it.matches(Regex("v\\d+|(l|m|tv|h|x{1,3}h|any|no)dpi")) }
                 RuntimeEnvironment.setQualifiers((device + density).joinToString("-"))
-                val res = RuntimeEnvironment.getApplication().resources
-                val drawable = res.getDrawable(res.getIdentifier(name, type, RuntimeEnvironment.getApplication().packageName), null)
+                val app = RuntimeEnvironment.getApplication()
+                val drawable = app.getDrawable(app.resources.getIdentifier(name, type, app.packageName))!!
                 val file = File(System.getProperty("composeai.resources.outputDir"), "$type/" + listOf(name, qualifiers, shape, density).filter { it != "" }.joinToString("_") + ".png")
                 file.parentFile.mkdirs()
-                file.outputStream().use { draw(drawable, shape, res.displayMetrics.density).compress(Bitmap.CompressFormat.PNG, 100, it) }
+                file.outputStream().use { draw(drawable, shape, app.resources.displayMetrics.density).compress(Bitmap.CompressFormat.PNG, 100, it) }
             } catch (e: Exception) {
                 failed += "$type/$name"
             }
@@ -43,7 +43,6 @@ class ResourcePreviewRenderTest {
 
     private fun objects(array: JSONArray) = List(array.length()) { array.getJSONObject(it) }
 
-    /** At intrinsic size, or 48dp; an adaptive icon at 108dp, clipped to its shape. */
     private fun draw(drawable: Drawable, shape: String, density: Float): Bitmap {
         val icon = drawable as? AdaptiveIconDrawable
         val size = ((if (icon == null) 48 else 108) * density).toInt()
@@ -54,13 +53,10 @@ class ResourcePreviewRenderTest {
         drawable.setBounds(0, 0, width, height)
         if (icon == null || shape == "LEGACY") return bitmap.also { drawable.draw(canvas) }
         val s = size.toFloat()
-        val path = Path()
         when (shape) {
-            "CIRCLE" -> path.addCircle(s / 2, s / 2, s / 2, Path.Direction.CW)
-            "ROUNDED_SQUARE" -> path.addRoundRect(0f, 0f, s, s, s / 4, s / 4, Path.Direction.CW)
-            else -> path.addRect(0f, 0f, s, s, Path.Direction.CW)
+            "CIRCLE" -> canvas.clipPath(Path().apply { addCircle(s / 2, s / 2, s / 2, Path.Direction.CW) })
+            "ROUNDED_SQUARE" -> canvas.clipPath(Path().apply { addRoundRect(0f, 0f, s, s, s / 4, s / 4, Path.Direction.CW) })
         }
-        canvas.clipPath(path)
         icon.background?.draw(canvas)
         icon.foreground?.draw(canvas)
         return bitmap

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.JUnitCore
 
-/** The render job as the render task runs it; Debian's aapt compiles the resources for it. */
+/** The render job as the render task runs it; Debian's aapt compiles the resources. */
 class RenderJobTest {
     @Test
     fun rendersEachVariantAndDensityAndNamesWhatIsMissing() {
@@ -15,7 +15,6 @@ class RenderJobTest {
         val out = File("target/renders").apply { deleteRecursively() }
         System.setProperty("composeai.resources.manifest", "../sample/resources.json")
         System.setProperty("composeai.resources.outputDir", "$out")
-        System.setProperty("robolectric.graphicsMode", "NATIVE")
 
         val failure = JUnitCore.runClasses(ResourcePreviewRenderTest::class.java).failures.single()
 
@@ -25,9 +24,7 @@ class RenderJobTest {
         val sizes = listOf("drawable/ic_star" to 24, "drawable/ic_star_night" to 48, "${launcher}_CIRCLE" to 108, "${launcher}_SQUARE" to 108)
         assertEquals(sizes.flatMap { (n, dp) -> listOf("${n}_mdpi.png" to dp, "${n}_xhdpi.png" to 2 * dp) }.toMap(), png.mapValues { it.value.width })
         fun pixel(name: String, xy: Int) = png.getValue("$name.png").getRGB(xy, xy).toUInt().toString(16)
-        assertEquals("ffffc107", pixel("drawable/ic_star_xhdpi", 24))
-        assertEquals("ff3f51b5", pixel("drawable/ic_star_night_xhdpi", 24))
-        assertEquals("0", pixel("${launcher}_CIRCLE_xhdpi", 0))
-        assertEquals("ff000000", pixel("${launcher}_SQUARE_xhdpi", 0))
+        val drawn = listOf(pixel("drawable/ic_star_xhdpi", 24), pixel("drawable/ic_star_night_xhdpi", 24), pixel("${launcher}_CIRCLE_xhdpi", 0), pixel("${launcher}_SQUARE_xhdpi", 0))
+        assertEquals(listOf("ffffc107", "ff3f51b5", "0", "ff000000"), drawn)
     }
 }
