@@ -16,12 +16,12 @@ class ComposePreviewPlugin : Plugin<Project> {
         val extension = project.extensions.create("composePreview", PreviewExtension::class.java)
         project.plugins.withType(AndroidBasePlugin::class.java) {
             val android = project.extensions.getByType(AndroidComponentsExtension::class.java)
-            android.onVariants(android.selector().all()) { v: Variant -> if (v.name == extension.variant.get()) registerTasks(project, extension, v) }
+            android.onVariants(android.selector().all()) { v: Variant -> if (v.name == extension.variant.get()) register(project, extension, v) }
             project.afterEvaluate { AndroidTasksAction(it, extension.manageDependencies.get(), extension.variant.get(), injectedDependencies).execute(it) }
         }
     }
 
-    private fun registerTasks(project: Project, extension: PreviewExtension, variant: Variant) {
+    private fun register(project: Project, extension: PreviewExtension, variant: Variant) {
         val out = project.layout.buildDirectory.dir("compose-previews")
         val manifest = variant.artifacts.get(SingleArtifact.MERGED_MANIFEST)
         val discover = ResourcePreviewTasksAction(variant.sources.res?.all, manifest, project, variant, extension, project.projectDir.path, out)

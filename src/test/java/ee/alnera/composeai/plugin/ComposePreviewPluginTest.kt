@@ -7,22 +7,23 @@ import java.util.zip.ZipOutputStream
 import kotlin.system.exitProcess
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.api.tasks.testing.Test as TestTask
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** The example and the tests' fixture: an Android module folder built by real Gradle and AGP. */
+/** The example, and the tests' fixture: real Gradle and AGP build a module folder. */
 fun main(args: Array<String>) {
     val project = buildModule(File(args[0]).absoluteFile, args.drop(1))
     println(project.file("build/compose-previews/resources.json"))
     project.plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.forEach(::println)
-    val render = project.tasks.getByName("renderAndroidResources") as org.gradle.api.tasks.testing.Test
+    val render = project.tasks.getByName("renderAndroidResources") as TestTask
     render.systemProperties.forEach { if (it.key.startsWith("composeai")) println(it) }
     exitProcess(0)
 }
 
 fun buildModule(dir: File = File("sample").absoluteFile, dependencies: List<String> = listOf(), configure: PreviewExtension.() -> Unit = {}): Project {
-    // Gradle finds its modules by these jars' names on java.class.path.
+    // Gradle finds its modules by these jars' names.
     for (m in listOf("base-services", "core-api", "core", "stdlib-java-extensions", "logging", "dependency-management")) {
         val jar = File(System.getProperty("java.io.tmpdir"), "gradle-$m-8.11.1.jar")
         ZipOutputStream(jar.outputStream()).use {
@@ -53,21 +54,22 @@ fun buildModule(dir: File = File("sample").absoluteFile, dependencies: List<Stri
 class ComposePreviewPluginTest {
     @Test
     fun discoversResourcesForTheRenderTask() {
-        buildModule {
+        val project = buildModule {
             resourcePreviews.densities.set(listOf("mdpi", "xhdpi"))
             resourcePreviews.shapes.set(listOf(AdaptiveShape.CIRCLE, AdaptiveShape.SQUARE))
         }
-        // The expected resources.json is also the renderer test's input.
-        assertEquals(File("sample/resources.json").readText(), File("sample/build/compose-previews/resources.json").readText())
+        val json = (project.tasks.getByName("renderAndroidResources") as TestTask).systemProperties["composeai.resources.manifest"]
+        assertEquals(File("sample/resources.json").readText(), File("$json").readText())
     }
 
     @Test
     fun tilesRendererIsAddedToTilesModulesOrMustBeDeclared() {
-        val tiles = buildModule(dependencies = listOf("androidx.wear.tiles:tiles:1.4.1"))
+        val tilesDependency = listOf("androidx.wear.tiles:tiles:1.4.1")
+        val tiles = buildModule(dependencies = tilesDependency)
         assertEquals("MATCHED", tiles.plugins.getPlugin(ComposePreviewPlugin::class.java).injectedDependencies.single().status)
         assertEquals(listOf("tiles-renderer"), tiles.configurations.getByName("debugImplementation").dependencies.map { it.name })
-        val failure = runCatching { buildModule(dependencies = listOf("androidx.wear.tiles:tiles:1.4.1")) { manageDependencies.set(false) } }.exceptionOrNull()
-        val missing = "[org.robolectric:robolectric in testImplementation, androidx.wear.tiles:tiles-renderer in debugImplementation]"
-        assertEquals("manageDependencies=false: declare $missing", failure?.cause?.message)
+        val failure = runCatching { buildModule(dependencies = tilesDependency) { manageDependencies.set(false) } }.exceptionOrNull()
+        val missing = "org.robolectric:robolectric in testImplementation, androidx.wear.tiles:tiles-renderer in debugImplementation"
+        assertEquals("manageDependencies=false: declare [$missing]", failure?.cause?.message)
     }
 }

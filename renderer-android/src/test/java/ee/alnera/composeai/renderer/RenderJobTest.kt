@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.JUnitCore
 
-/** The render job as the render task runs it; Debian's aapt compiles the resources. */
+/** The render job as the render task runs it, with Debian's aapt in AGP's place. */
 class RenderJobTest {
     @Test
     fun rendersEachVariantAndDensityAndNamesWhatIsMissing() {
